@@ -44,6 +44,7 @@ class WebActivity : AppCompatActivity() {
     override fun onBackPressed() {
         if (mWebviewPop != null && mWebviewPop!!.canGoBack()) {
             mWebviewPop?.goBack()
+            return
         }
         if (webView!!.canGoBack()) {
             webView!!.goBack()
@@ -129,7 +130,7 @@ class WebActivity : AppCompatActivity() {
             val parsed_url = Uri.parse(url)
             val domain = parsed_url.host
             Log.d("tag", "url $url" + "host $domain")
-            return if (domain == target_url_prefix) { // if domain same as target, close the popup and load normally
+            return if (parsed_url.scheme + "://" + domain == target_url_prefix) { // if on the linked site (same scheme and host), close the popup and load normally
                 if (mWebviewPop != null) {
                     mWebviewPop!!.visibility = View.GONE
                     mContainer!!.removeView(mWebviewPop)

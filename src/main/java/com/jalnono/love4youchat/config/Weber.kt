@@ -61,9 +61,9 @@ class Weber : AppCompatActivity() {
             var uri: Uri? = Uri.parse(urlNewString)
             var host = uri!!.host
             Log.d("tag", "url " + urlNewString + "host " + host)
-            // Both branches return false, so WebView always loads the URL itself. A matching host
-            // only adds closing the open popup first.
-            if (host == target_url_prefix) {
+            // Both branches return false, so WebView always loads the URL itself. A URL on the
+            // linked site (the link's scheme and host) only adds closing the open popup first.
+            if (uri.scheme + "://" + host == target_url_prefix) {
                 // Close any open popup window
                 if (mWebviewPop != null) {
                     // The popup is hidden and detached before the reference is dropped, so it no
@@ -207,6 +207,7 @@ class Weber : AppCompatActivity() {
         if (mWebviewPop != null) {
             if (mWebviewPop!!.canGoBack()) {
                 mWebviewPop?.goBack()
+                return
             }
         }
 
