@@ -14,7 +14,7 @@ for scope in main test; do
         for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
             [ -f "$jar" ] && unzip -qo "$jar" -d $out
         done
-        if [ -d "$dir/res" ]; then
+        if [ $scope = main ] && [ -d "$dir/res" ]; then
             # aapt 1 does not know the <id name="..."/> shorthand.
             find "$dir/res" -name '*.xml' -path '*values*' -exec sed -i 's/<id name=/<item type="id" name=/g' {} +
             res+=(-S "$dir/res")

@@ -134,13 +134,15 @@ class WeberTest {
         override fun getFilenameHint() = null
     }
 
+    /** What the page's file input receives. */
+    private val answers = mutableListOf<Array<Uri>?>()
+    private val callback = ValueCallback<Array<Uri>> { answers.add(it) }
+
     @Test
     fun fileInputHandsThePickedFileOrNullToThePage() {
         val weber = launch().get()
         val webView = weber.webView!!
         val chrome = shadowOf(webView).webChromeClient
-        val answers = mutableListOf<Array<Uri>?>()
-        val callback = ValueCallback<Array<Uri>> { answers.add(it) }
 
         assertTrue(chrome.onShowFileChooser(webView, callback, chooser))
         val started = shadowOf(weber).nextStartedActivityForResult
@@ -166,8 +168,6 @@ class WeberTest {
     fun noFileChooserAppShowsAToastAndReturnsFalse() {
         shadowOf(app).checkActivities(true)
         val weber = launch().get()
-        val answers = mutableListOf<Array<Uri>?>()
-        val callback = ValueCallback<Array<Uri>> { answers.add(it) }
         assertFalse(shadowOf(weber.webView).webChromeClient.onShowFileChooser(weber.webView!!, callback, chooser))
         assertEquals("Cannot open file chooser", ShadowToast.getTextOfLatestToast())
         assertTrue(answers.isEmpty())
