@@ -160,7 +160,7 @@ class WebActivity : AppCompatActivity() {
             mWebviewPop?.settings?.javaScriptCanOpenWindowsAutomatically = true
             mWebviewPop?.settings?.domStorageEnabled = true
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true)
+                CookieManager.getInstance().setAcceptThirdPartyCookies(mWebviewPop, true)
             } else {
                 CookieManager.getInstance().acceptCookie()
             }
@@ -181,6 +181,7 @@ class WebActivity : AppCompatActivity() {
         override fun onCloseWindow(window: WebView) {
             super.onCloseWindow(window)
             mContainer!!.removeView(window)
+            if (window == mWebviewPop) mWebviewPop = null
         }
 
 

@@ -90,6 +90,7 @@ class Weber : AppCompatActivity() {
             // Windows added in onCreateWindow live in mContainer, so a closed one must be removed
             // from it.
             mContainer!!.removeView(window)
+            if (window == mWebviewPop) mWebviewPop = null
         }
 
         @SuppressLint("SetJavaScriptEnabled")
@@ -115,7 +116,7 @@ class Weber : AppCompatActivity() {
 
                 // setAcceptThirdPartyCookies exists from API 21. Older versions only get the
                 // global cookie call.
-                CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true)
+                CookieManager.getInstance().setAcceptThirdPartyCookies(mWebviewPop, true)
             } else {
                 CookieManager.getInstance().acceptCookie()
             }
@@ -174,7 +175,7 @@ class Weber : AppCompatActivity() {
     }
 
     public override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
-        super.onActivityResult(requestCode, resultCode, this.intent)
+        super.onActivityResult(requestCode, resultCode, intent)
 
         if (requestCode != REQUEST_SELECT_FILE) {
             // The older single-Uri path only runs when its own request code matches and a callback

@@ -92,7 +92,7 @@ class WeberTest {
     }
 
     @Test
-    fun backGoesBackInThePopupThenThePageThenCloses() {
+    fun backGoesBackInThePopupUntilClosedThenThePageThenCloses() {
         val weber = launch().get()
         val webView = weber.webView!!
         shadowOf(webView).pushEntryToHistory(link)
@@ -100,10 +100,13 @@ class WeberTest {
         val popup = openPopup(webView).first
         shadowOf(popup).pushEntryToHistory(link + "a")
         shadowOf(popup).pushEntryToHistory(link + "b")
+        shadowOf(popup).pushEntryToHistory(link + "c")
 
         weber.onBackPressed()
-        assertFalse(popup.canGoBack())
+        assertTrue(popup.canGoBack())
         assertTrue(webView.canGoBack())
+        // Once the page closes the popup, Back is the main page's again.
+        shadowOf(popup).webChromeClient.onCloseWindow(popup)
         weber.onBackPressed()
         assertFalse(webView.canGoBack())
         assertFalse(weber.isFinishing)
