@@ -112,7 +112,7 @@ class Weber : AppCompatActivity() {
             mWebviewPop!!.settings.setJavaScriptCanOpenWindowsAutomatically(true)
             mWebviewPop!!.settings.domStorageEnabled = true
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= LOLLIPOP) {
 
                 // setAcceptThirdPartyCookies exists from API 21. Older versions only get the
                 // global cookie call.
@@ -243,7 +243,7 @@ class Weber : AppCompatActivity() {
         webView!!.settings.loadWithOverviewMode = true
         webView!!.settings.useWideViewPort = true
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= LOLLIPOP) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true)
         } else {
             CookieManager.getInstance().acceptCookie()
