@@ -58,8 +58,8 @@ class Weber : AppCompatActivity() {
 
     inner class UriWebViewClient() : WebViewClient() {
         override fun shouldOverrideUrlLoading(view: WebView, urlNewString: String): Boolean {
-            var uri: Uri? = Uri.parse(urlNewString)
-            var host = uri!!.host
+            val uri = Uri.parse(urlNewString)
+            val host = uri.host
             Log.d("tag", "url " + urlNewString + "host " + host)
             // Both branches return false, so WebView always loads the URL itself. A URL on the
             // linked site (the link's scheme and host) only adds closing the open popup first.
